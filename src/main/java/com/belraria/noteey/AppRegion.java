@@ -33,8 +33,8 @@ public final class AppRegion {
     if (!lower.startsWith("zh")) return false;
     if (TRADITIONAL.matcher(lower).find()) return false;
     if ("zh".equals(lower)) return true;
-    // Any Chinese tag without a traditional marker counts as simplified.
-    return SIMPLIFIED_MARK.matcher(lower).find() || true;
+    // Other Chinese tags count as simplified only with a Hans, CN or SG subtag.
+    return SIMPLIFIED_MARK.matcher(lower).find();
   }
 
   public static List<String> systemLocales(Context context) {

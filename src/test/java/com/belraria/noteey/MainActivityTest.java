@@ -1,0 +1,47 @@
+package com.belraria.noteey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** The device's WebView, which Capacitor's Bridge asks for; Robolectric has none of its own. */
+    static void deviceHasWebView() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    }
+
+    @Before
+    public void setUp() {
+        deviceHasWebView();
+    }
+
+    @Test
+    public void startLoadsBundledPageWithRegion() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = activity.getBridge().getWebView();
+
+        assertEquals("http://localhost", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("com", activity.getSharedPreferences(AppRegion.PREFS, 0)
+                .getString(AppRegion.KEY_REGION, null));
+        assertTrue(activity.getBridge().getPlugin("AuthSheet") != null);
+        assertEquals("noteey_app_region=com", CookieManager.getInstance().getCookie("https://localhost"));
+        assertEquals(View.OVER_SCROLL_NEVER, webView.getOverScrollMode());
+    }
+}
