@@ -1,6 +1,7 @@
 package com.belraria.noteey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,5 +47,9 @@ public class MainActivityTest {
         assertTrue(activity.getBridge().getPlugin("AuthSheet") != null);
         assertEquals("noteey_app_region=com", CookieManager.getInstance().getCookie("https://localhost"));
         assertEquals(View.OVER_SCROLL_NEVER, webView.getOverScrollMode());
+        assertFalse(webView.isNestedScrollingEnabled());
+        WindowInsetsControllerCompat bars =
+                WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
+        assertTrue(bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
     }
 }
