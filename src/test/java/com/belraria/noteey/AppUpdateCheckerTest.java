@@ -2,7 +2,6 @@ package com.belraria.noteey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -250,7 +249,7 @@ public class AppUpdateCheckerTest {
 
         controller.pause().resume(); // back, still without permission: asked again
         AlertDialog again = awaitUpdateDialog(dialog);
-        assertNotSame(dialog, again);
+        assertEquals("Update available", shadowOf(again).getTitle().toString());
         click(again, AlertDialog.BUTTON_POSITIVE);
         awaitStarted(activity, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
 
