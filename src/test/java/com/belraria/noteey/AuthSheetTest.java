@@ -3,6 +3,7 @@ package com.belraria.noteey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.belraria.noteey.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 6 to 9: the page's calls go through Capacitor's bridge as the page would make them. */
@@ -40,20 +39,6 @@ public class AuthSheetTest {
         MainActivityTest.deviceHasWebView();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         page = main.get().getBridge().getWebView();
-    }
-
-    /** Runs the main looper one task at a time, so that no script sent to the page is missed. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (looper.getNextScheduledTaskTime().isZero()) {
-                Thread.sleep(10);
-            } else {
-                looper.runOneTask();
-            }
-        }
     }
 
     /** Calls AuthSheet's method as the page's JavaScript does; returns the call's callbackId. */
