@@ -414,9 +414,7 @@ public final class AppUpdateChecker {
                 progress.setIndeterminate(false);
                 progress.setMax(100);
                 progress.setProgress(pct);
-                progress.setMessage(isCn
-                        ? formatMb(downloaded) + " / " + formatMb(total) + "  (" + pct + "%)"
-                        : formatMb(downloaded) + " / " + formatMb(total) + "  (" + pct + "%)");
+                progress.setMessage(formatMb(downloaded) + " / " + formatMb(total) + "  (" + pct + "%)");
             } else {
                 progress.setIndeterminate(true);
                 progress.setMessage(isCn
