@@ -87,8 +87,8 @@ public final class AppUpdateChecker {
             return;
         }
         String region = AppRegion.resolveAndPersist(activity);
-        String root = "cn".equals(region) ? ROOT_CN : ROOT_COM;
-        boolean isCn = "cn".equals(region);
+        boolean isCn = AppRegion.REGION_CN.equals(region);
+        String root = isCn ? ROOT_CN : ROOT_COM;
 
         executor.execute(() -> {
             try {
@@ -147,7 +147,7 @@ public final class AppUpdateChecker {
         if (!resumeHandled.compareAndSet(false, true)) {
             return;
         }
-        boolean isCn = "cn".equals(AppRegion.resolveAndPersist(activity));
+        boolean isCn = AppRegion.REGION_CN.equals(AppRegion.resolveAndPersist(activity));
         String versionName = prefs.getString(KEY_PENDING_VERSION_NAME, "");
         int versionCode = prefs.getInt(KEY_PENDING_VERSION_CODE, 0);
         // Clearing the waiting flag means later resumes do nothing. That lasts until the user taps
@@ -188,7 +188,7 @@ public final class AppUpdateChecker {
         if (!resumeHandled.compareAndSet(false, true)) {
             return true; // 已在处理
         }
-        boolean isCn = "cn".equals(AppRegion.resolveAndPersist(activity));
+        boolean isCn = AppRegion.REGION_CN.equals(AppRegion.resolveAndPersist(activity));
         String versionName = prefs.getString(KEY_PENDING_VERSION_NAME, "");
         int versionCode = prefs.getInt(KEY_PENDING_VERSION_CODE, 0);
         // The waiting flag is cleared before the download is posted. A second resume then returns
