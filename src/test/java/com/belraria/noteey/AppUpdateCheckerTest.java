@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
 
-/** Jobs 3 to 5 against the stand-in update server; each test runs its flow to its end. */
+/** The update check, download, install and install permission against the stand-in update server; each test runs its flow to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateCheckerTest {
 

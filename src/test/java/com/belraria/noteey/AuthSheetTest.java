@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 6 to 9: the page's calls go through Capacitor's bridge as the page would make them. */
+/** The login sheet: the page's calls go through Capacitor's bridge as the page would make them. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthSheetTest {
 
