@@ -29,7 +29,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AuthSheetPlugin.class);
         super.onCreate(savedInstanceState);
         applyDarkSystemBarIcons();
-        maybeForceCloseAuthBrowser(getIntent());
+        maybeForceCloseAuthSheet(getIntent());
         AppUpdateChecker.checkOnStartup(this);
     }
 
@@ -102,10 +102,10 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        maybeForceCloseAuthBrowser(intent);
+        maybeForceCloseAuthSheet(intent);
     }
 
-    private void maybeForceCloseAuthBrowser(Intent intent) {
+    private void maybeForceCloseAuthSheet(Intent intent) {
         if (intent == null) {
             return;
         }
@@ -115,14 +115,14 @@ public class MainActivity extends BridgeActivity {
         }
         String scheme = data.getScheme();
         if (scheme != null && scheme.equalsIgnoreCase("noteey")) {
-            forceCloseAuthBrowser();
+            forceCloseAuthSheet();
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(this::forceCloseAuthBrowser, 200);
-            handler.postDelayed(this::forceCloseAuthBrowser, 500);
+            handler.postDelayed(this::forceCloseAuthSheet, 200);
+            handler.postDelayed(this::forceCloseAuthSheet, 500);
         }
     }
 
-    private void forceCloseAuthBrowser() {
+    private void forceCloseAuthSheet() {
         AuthSheetActivity.closeIfOpen();
     }
 }
